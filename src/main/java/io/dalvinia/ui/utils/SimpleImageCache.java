@@ -1,0 +1,83 @@
+package io.dalvinia.ui.utils;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.TreeMap;
+
+public class SimpleImageCache implements AsyncImageLoader.Cache {
+
+    /**
+     * Keys compare case-insensitively, so URLs differing only in case share one entry.
+     */
+    private final TreeMap<String, Bitmap> cache = new TreeMap<String, Bitmap>(new Comparator<String>() {
+        @Override
+        public int compare(String s1, String s2) {
+            return String.CASE_INSENSITIVE_ORDER.compare(s1, s2);
+        }
+    });
+
+    /**
+     * URLs in insertion order, oldest first. The head is dropped from the map once the size passes
+     * MAX_ENTRIES.
+     */
+    private final ArrayList<String> evictor = new ArrayList<String>();
+    private final int MAX_ENTRIES;
+
+    public SimpleImageCache() {
+        MAX_ENTRIES = 15;
+    }
+
+    public SimpleImageCache(int maxEntries) {
+        MAX_ENTRIES = maxEntries;
+    }
+
+    @Override
+    public synchronized Bitmap getImageForUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+
+        Bitmap bitmap = cache.get(url);
+        if (bitmap != null) {
+            // A hit moves its URL to the back only when the list is full and that URL is the
+            // oldest.
+            if (evictor.size() == MAX_ENTRIES && url.equals(evictor.get(0))) {
+                evictor.remove(0);
+                evictor.add(url);
+            }
+            // Callers get an immutable copy, so recycling the stored bitmap on replace or evict
+            // does not affect them.
+            return bitmap.copy(bitmap.getConfig(), false);
+        }
+
+        return null;
+    }
+
+    @Override
+    public synchronized void setImageForUrl(String url, Bitmap bitmap) {
+        if (url != null) {
+            // A copy is stored, so bitmap must be non-null.
+            Bitmap replaced = cache.put(url, bitmap.copy(bitmap.getConfig(), false));
+            if (replaced != null) {
+                replaced.recycle();
+                evictor.remove(url);
+            }
+            evictor.add(url);
+            if (evictor.size() > MAX_ENTRIES) {
+                cache.remove(evictor.get(0));
+                evictor.remove(0);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void evict(String url) {
+        Bitmap bitmap = cache.remove(url);
+        if (bitmap != null) {
+            evictor.remove(url);
+            bitmap.recycle();
+        }
+    }
+}
