@@ -51,11 +51,12 @@ public final class AsyncImageLoader {
             cancelTaskOnView(into);
         }
 
-        // For a null or blank URL, the visitor gets null at once and any view is left unchanged.
+        // For a null or blank URL, the visitor visits null and postVisit gets its result at once;
+        // any view is left unchanged.
         if (url == null || url.trim().isEmpty()) {
             if (visitor != null) {
-                visitor.visit(null);
-                visitor.postVisit(null);
+                result = visitor.visit(null);
+                visitor.postVisit(result);
             }
             return;
         }
