@@ -43,7 +43,7 @@ public class SimpleImageCache implements AsyncImageLoader.Cache {
         if (bitmap != null) {
             // A hit moves its URL to the back only when the list is full and that URL is the
             // oldest.
-            if (evictor.size() == MAX_ENTRIES && url.equals(evictor.get(0))) {
+            if (evictor.size() == MAX_ENTRIES && url.equalsIgnoreCase(evictor.get(0))) {
                 evictor.remove(0);
                 evictor.add(url);
             }
@@ -62,7 +62,7 @@ public class SimpleImageCache implements AsyncImageLoader.Cache {
             Bitmap replaced = cache.put(url, bitmap.copy(bitmap.getConfig(), false));
             if (replaced != null) {
                 replaced.recycle();
-                evictor.remove(url);
+                removeFromEvictor(url);
             }
             evictor.add(url);
             if (evictor.size() > MAX_ENTRIES) {
@@ -76,8 +76,21 @@ public class SimpleImageCache implements AsyncImageLoader.Cache {
     public synchronized void evict(String url) {
         Bitmap bitmap = cache.remove(url);
         if (bitmap != null) {
-            evictor.remove(url);
+            removeFromEvictor(url);
             bitmap.recycle();
+        }
+    }
+
+    /**
+     * Removes url from the insertion order whatever case it was stored in, as the map's keys
+     * ignore case.
+     */
+    private void removeFromEvictor(String url) {
+        for (int i = 0; i < evictor.size(); i++) {
+            if (evictor.get(i).equalsIgnoreCase(url)) {
+                evictor.remove(i);
+                return;
+            }
         }
     }
 }
