@@ -55,7 +55,7 @@ public class NotificationReceiverTest {
         canvas.drawColor(Color.BLUE); // cut off by the crop to the shorter side
         Notification first = broadcast("Ann", server.serve("/ann.png", avatar), 1700000000000L);
 
-        assertEquals("Ann", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Ann", title(first));
         assertEquals("Hello Ann", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1700000000000L, first.when);
         assertEquals(0, first.number);
@@ -68,7 +68,7 @@ public class NotificationReceiverTest {
 
         Notification second = broadcast("Bob", server.url("/ann.png"), 1700000060000L);
         assertEquals(1, notifications.size());
-        assertEquals("Bob", second.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Bob", title(second));
         assertEquals(2, second.number);
     }
 
@@ -90,11 +90,11 @@ public class NotificationReceiverTest {
         ActivityController<ConversationActivity> conversation = Robolectric.buildActivity(ConversationActivity.class).setup();
         send("Bob", url, null);
         ShadowLooper.idleMainLooper();
-        assertEquals("Ann", posted().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Ann", title(posted()));
 
         conversation.pause();
         Notification next = broadcast("Cid", url, null);
-        assertEquals("Cid", next.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Cid", title(next));
         assertEquals(0, next.number); // the count started again while the conversation was seen
     }
 
@@ -117,6 +117,10 @@ public class NotificationReceiverTest {
     private Notification posted() {
         return notifications.getNotification(context.getString(R.string.DalviNia_settings_notificationTag),
                 context.getResources().getInteger(R.integer.DalviNia_settings_notificationId));
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     private void assertRoundAvatar(Notification notification, int color) {
