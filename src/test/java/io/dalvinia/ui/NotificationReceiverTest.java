@@ -80,6 +80,11 @@ public class NotificationReceiverTest {
         assertRoundAvatar(emptyUrl, bundled);
         assertNotEquals(0, emptyUrl.when); // no date keeps the builder's own time
         assertRoundAvatar(broadcast("Bob", server.url("/missing.png"), null), bundled);
+
+        ImageServer down = new ImageServer();
+        String refused = down.url("/ann.png");
+        down.stop(); // a failed download, not only a non-200 answer, falls back too
+        assertRoundAvatar(broadcast("Cid", refused, null), bundled);
     }
 
     @Test

@@ -33,8 +33,8 @@ public class NotificationReceiver extends AbstractNotificationReceiver {
         AsyncImageLoader.load(message.getAvatarUrl(), new AsyncImageLoader.Visitor() {
             @Override
             public Bitmap visit(Bitmap input) {
-                // Null comes from an empty URL or a non-200 response. Those cases fall back to the
-                // bundled avatar.
+                // Null comes from an empty URL, a non-200 response or a failed download. Those cases
+                // fall back to the bundled avatar.
                 if (input == null) {
                     input = BitmapFactory.decodeResource(context.getResources(), R.drawable.dalvinia_img_avatar);
                 }

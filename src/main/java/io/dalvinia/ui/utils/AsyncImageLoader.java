@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -198,8 +199,9 @@ public final class AsyncImageLoader {
                 return result;
             }
 
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) (new URL(url).openConnection());
+                connection = (HttpURLConnection) (new URL(url).openConnection());
 
                 if(headers != null && !headers.isEmpty()) {
                     for (Map.Entry<String, String> item : headers.entrySet()) {
@@ -214,7 +216,9 @@ public final class AsyncImageLoader {
 
                 if (connection.getResponseCode() == 200) {
                     Log.d(TAG, "Loading image from: " + url);
-                    result = BitmapFactory.decodeStream(connection.getInputStream());
+                    InputStream stream = connection.getInputStream();
+                    result = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     // The raw download is cached before the visitor runs, so cache hits are
                     // transformed again on each load.
                     if (result != null && cache != null) {
@@ -230,7 +234,15 @@ public final class AsyncImageLoader {
                 }
                 return result;
             } catch (Exception e) {
+                // A failed download visits null like a non-200 response, so the visitor can fall back.
+                if (visitor != null && !isCancelled()) {
+                    return visitor.visit(null);
+                }
                 return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
