@@ -3,7 +3,6 @@ package io.dalvinia.ui.utils;
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.TreeMap;
 
 public class SimpleImageCache implements AsyncImageLoader.Cache {
@@ -11,26 +10,21 @@ public class SimpleImageCache implements AsyncImageLoader.Cache {
     /**
      * Keys compare case-insensitively, so URLs differing only in case share one entry.
      */
-    private final TreeMap<String, Bitmap> cache = new TreeMap<String, Bitmap>(new Comparator<String>() {
-        @Override
-        public int compare(String s1, String s2) {
-            return String.CASE_INSENSITIVE_ORDER.compare(s1, s2);
-        }
-    });
+    private final TreeMap<String, Bitmap> cache = new TreeMap<String, Bitmap>(String.CASE_INSENSITIVE_ORDER);
 
     /**
      * URLs in insertion order, oldest first. The head is dropped from the map once the size passes
-     * MAX_ENTRIES.
+     * maxEntries.
      */
     private final ArrayList<String> evictor = new ArrayList<String>();
-    private final int MAX_ENTRIES;
+    private final int maxEntries;
 
     public SimpleImageCache() {
-        MAX_ENTRIES = 15;
+        maxEntries = 15;
     }
 
     public SimpleImageCache(int maxEntries) {
-        MAX_ENTRIES = maxEntries;
+        this.maxEntries = maxEntries;
     }
 
     @Override
@@ -43,7 +37,7 @@ public class SimpleImageCache implements AsyncImageLoader.Cache {
         if (bitmap != null) {
             // A hit moves its URL to the back only when the list is full and that URL is the
             // oldest.
-            if (evictor.size() == MAX_ENTRIES && url.equalsIgnoreCase(evictor.get(0))) {
+            if (evictor.size() == maxEntries && url.equalsIgnoreCase(evictor.get(0))) {
                 evictor.remove(0);
                 evictor.add(url);
             }
@@ -65,7 +59,7 @@ public class SimpleImageCache implements AsyncImageLoader.Cache {
                 removeFromEvictor(url);
             }
             evictor.add(url);
-            if (evictor.size() > MAX_ENTRIES) {
+            if (evictor.size() > maxEntries) {
                 cache.remove(evictor.get(0));
                 evictor.remove(0);
             }
