@@ -62,7 +62,7 @@ public final class AsyncImageLoader {
             return;
         }
 
-        if (result == null && cache != null) {
+        if (cache != null) {
             result = cache.getImageForUrl(url);
         }
 
@@ -188,9 +188,8 @@ public final class AsyncImageLoader {
 
         @SuppressWarnings("deprecation")
         protected Bitmap loadBitmap(Void... params) {
-            Bitmap result = null;
             // Checked again because an earlier queued task may already have fetched the same URL.
-            result = cache.getImageForUrl(url);
+            Bitmap result = cache.getImageForUrl(url);
 
             if (result != null) {
                 if (visitor != null) {
