@@ -49,7 +49,7 @@ public class NotificationReceiver extends AbstractNotificationReceiver {
         });
     }
 
-    private void buildNotification(Context context, Message message, Bitmap result) {
+    private void buildNotification(Context context, Message message, Bitmap avatar) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -66,7 +66,7 @@ public class NotificationReceiver extends AbstractNotificationReceiver {
         builder.setContentTitle(message.getName());
         builder.setContentText(message.getText());
         builder.setDefaults(Notification.DEFAULT_ALL);
-        builder.setLargeIcon(result);
+        builder.setLargeIcon(avatar);
         builder.setSmallIcon(R.drawable.dalvinia_ic_notification);
         // The count badge appears only once two or more notifications are pending.
         if (number > 1) {
